@@ -1,0 +1,7 @@
+package app.concurrent.dispatch;
+
+/**
+ * Marker interface with no methods; implementations expose their own executors.
+ */
+public interface TaskRunner {
+}
