@@ -33,8 +33,9 @@ import app.pellelia.ble.BatterySettingsClickListener;
 import app.pellelia.ble.CloseDialogClickListener;
 import app.pellelia.ble.PelleLiaUtils;
 
-import app.beacon.model.c_2;
-import app.beacon.model.f;
+import app.beacon.model.Beacon;
+import app.beacon.model.BeaconManager;
+import app.beacon.model.BleFilterSpec;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -70,7 +71,7 @@ public class MainActivity extends g {
   public Intent serviceIntent;
 
   public static boolean menuOn;
-  public d.a.a.g bleAdvertiser = null;
+  public BeaconManager bleAdvertiser = null;
   public boolean advertising = false;
 
   // 서비스 실행 여부에 맞춰 문 이미지를 주기적으로 갱신
@@ -96,19 +97,19 @@ public class MainActivity extends g {
     // A non-null bleAdvertiser means a burst is still in progress. It is cleared on start failure
     // and when the 2 s burst ends, so calls in between are dropped.
     if (bleAdvertiser != null) return;
-    // beaconManager gets d() here and c() on every path that ends the burst, failure or timeout.
-    if (PelleLiaUtils.beaconManager != null) PelleLiaUtils.beaconManager.d();
+    // beaconManager gets stop() here and start() on every path that ends the burst, failure or timeout.
+    if (PelleLiaUtils.beaconManager != null) PelleLiaUtils.beaconManager.stop();
 
     // buildPaddedId must return at least 32 characters, or substring throws
     // StringIndexOutOfBoundsException before anything is sent.
-    c_2 paddedBeacon = PelleLiaUtils.createBeacon(
+    Beacon paddedBeacon = PelleLiaUtils.createBeacon(
             PelleLiaUtils.buildPaddedId(phoneNumber, menuOn).substring(0, 32) , 0xFF );
 
-    f spec = new f();
-    spec.j("i:2-14,m:15-19=FFFF,i:20-21,i:22-23,p:24-24");
-    bleAdvertiser = new d.a.a.g(getApplicationContext(), spec);
-    bleAdvertiser.d_4 = PelleLiaUtils.readIntPref(this, "BLE_POWER", AdvertiseSettings.ADVERTISE_TX_POWER_HIGH);
-    bleAdvertiser.c = PelleLiaUtils.readIntPref(this, "BLE_MODE", AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY);
+    BleFilterSpec spec = new BleFilterSpec();
+    spec.parse("i:2-14,m:15-19=FFFF,i:20-21,i:22-23,p:24-24");
+    bleAdvertiser = new BeaconManager(getApplicationContext(), spec);
+    bleAdvertiser.compareLabel = PelleLiaUtils.readIntPref(this, "BLE_POWER", AdvertiseSettings.ADVERTISE_TX_POWER_HIGH);
+    bleAdvertiser.mode = PelleLiaUtils.readIntPref(this, "BLE_MODE", AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY);
 
     AdvertiseCallback advertiseCallback = new AdvertiseCallback() {
       @Override
@@ -118,7 +119,7 @@ public class MainActivity extends g {
         System.out.println("NOTI BLE FAIL " + i);
         PelleLiaUtils.showToast(MainActivity.this, "Advertising 실패");
         if (PelleLiaUtils.beaconManager != null) {
-          PelleLiaUtils.beaconManager.c();
+          PelleLiaUtils.beaconManager.start();
         }
         advertising = false;
       }
@@ -131,9 +132,9 @@ public class MainActivity extends g {
         Runnable toggleFor2Sec = new Runnable() {
           @Override
           public void run() {
-            bleAdvertiser.d();
+            bleAdvertiser.stop();
             bleAdvertiser = null;
-            if (PelleLiaUtils.beaconManager != null) PelleLiaUtils.beaconManager.c();
+            if (PelleLiaUtils.beaconManager != null) PelleLiaUtils.beaconManager.start();
             advertising = false;
           }
         };
@@ -144,10 +145,10 @@ public class MainActivity extends g {
       }
     };
 
-    // Beacon and callback are assigned before c() so both are in place when it runs.
-    bleAdvertiser.e = paddedBeacon;
-    bleAdvertiser.g = advertiseCallback;
-    bleAdvertiser.c();
+    // Beacon and callback are assigned before start() so both are in place when it runs.
+    bleAdvertiser.beacon = paddedBeacon;
+    bleAdvertiser.callback = advertiseCallback;
+    bleAdvertiser.start();
   }
 
   @Override
