@@ -151,7 +151,7 @@ public class BleService  extends f {
 
 	public void doWork(Intent intent) {
 		NotificationManager manager = ((NotificationManager) getSystemService(NOTIFICATION_SERVICE));
-		Intent resultIntent = new Intent();
+		Intent resultIntent = new Intent(this, MainActivity.class).putExtra("IS_NOTI", "Y");
 
 
 		String channelId = "pellelia_channel";
@@ -178,7 +178,7 @@ public class BleService  extends f {
 			flag = PendingIntent.FLAG_IMMUTABLE;
 		else
 			flag = PendingIntent.FLAG_UPDATE_CURRENT;
-		builder.g = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, flag);
+		builder.g = PendingIntent.getActivity(getApplicationContext(), 0, resultIntent, flag);
 
 		builder.m.flags &= ~Notification.FLAG_AUTO_CANCEL;
 		builder.h = Notification.PRIORITY_MAX;
