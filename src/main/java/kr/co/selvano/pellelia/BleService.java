@@ -20,6 +20,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.icu.util.Calendar;
@@ -39,6 +40,7 @@ public class BleService  extends f {
 	public SharedPreferences prefs;
 	public String lastDay = "0";
 	public static Context appContext;
+	public BroadcastReceiver bluetoothReceiver;
 
 	/**
 	 * Stops a running beacon manager. When there is none, it sets a one-shot alarm one second
@@ -96,7 +98,14 @@ public class BleService  extends f {
 
 
 	@Override
+	public void onCreate() {
+		super.onCreate();
+		registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+	}
+
+	@Override
 	public void onDestroy() {
+		unregisterReceiver(bluetoothReceiver);
 		checkBattery("onDestroy");
 		System.out.println("SERVICE DESTROY");
 	}
@@ -235,8 +244,8 @@ public class BleService  extends f {
 	}
 
 	public BleService() {
-		// The receiver is created but never registered.
-		new BroadcastReceiver() {
+		// Registered in onCreate and unregistered in onDestroy, so it listens while the service runs.
+		bluetoothReceiver = new BroadcastReceiver() {
 			public BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 			@Override
 			public void onReceive(Context context, Intent intent) {
