@@ -2,6 +2,7 @@ package app.beacon.model;
 
 import java.io.Serializable;
 import java.util.Arrays;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -31,7 +32,7 @@ public class Identifier implements Serializable {
                 return new Identifier(new byte[]{(byte) (number >> 8), (byte) number});
             }
         }
-        java.util.regex.Matcher hex = HEX.matcher(stringValue);
+        Matcher hex = HEX.matcher(stringValue);
         if (!hex.matches()) {
             throw new IllegalArgumentException("Unable to parse identifier: " + stringValue);
         }
