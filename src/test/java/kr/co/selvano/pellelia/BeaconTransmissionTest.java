@@ -41,10 +41,14 @@ public class BeaconTransmissionTest {
   public void setUp() {
     app = RuntimeEnvironment.getApplication();
     PelleLiaUtils.beaconManager = null;
+    givePhone(app, "01012345678");
+  }
+
+  /** Grants the phone-number and Bluetooth-connect permissions and sets the line's number. */
+  static void givePhone(Application app, String number) {
     shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_NUMBERS,
         Manifest.permission.BLUETOOTH_CONNECT);
-    shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
-        .setLine1Number("01012345678");
+    shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(number);
   }
 
   static byte[] bytes(String hex) {
@@ -63,7 +67,7 @@ public class BeaconTransmissionTest {
   }
 
   static BleService startService() {
-    return Robolectric.buildService(BleService.class, new Intent()).create().startCommand(0, 1).get();
+    return ServiceLifecycleTest.startBleService().get();
   }
 
   @Test

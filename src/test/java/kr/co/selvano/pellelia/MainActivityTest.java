@@ -22,7 +22,6 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -69,8 +68,7 @@ public class MainActivityTest {
   /** Terms agreed, phone permission and number given: the launch goes straight to the phone step. */
   void readyPhone(String number) {
     prefs.edit().putBoolean("TermsAgree", true).commit();
-    shadowOf(app).grantPermissions(PHONE_PERMISSION, Manifest.permission.BLUETOOTH_CONNECT);
-    shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(number);
+    BeaconTransmissionTest.givePhone(app, number);
   }
 
   void bleServiceRunning(boolean running) {

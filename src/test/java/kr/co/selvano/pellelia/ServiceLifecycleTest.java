@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 
 import app.pellelia.ble.PelleLiaUtils;
 
@@ -86,8 +84,7 @@ public class ServiceLifecycleTest {
 
   @Test
   public void destroyWithManagerStopsAdvertisingAndSetsNoAlarm() {
-    shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_NUMBERS);
-    shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("01012345678");
+    BeaconTransmissionTest.givePhone(app, "01012345678");
     ServiceController<BleService> controller = startBleService();
     assertEquals(1, BeaconTransmissionTest.advertiser().getAdvertisementRequestCount());
 
