@@ -28,6 +28,7 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -229,7 +230,9 @@ public class BleService  extends f {
 
 		} else {
 
-			String phone = telephonyManager.getLine1Number().toString();
+			String phone = telephonyManager.getLine1Number();
+			// A SIM without a line number gives no id to advertise; the service stays foreground idle.
+			if (TextUtils.isEmpty(phone)) return;
 			// +82 처리
 			if (phone.startsWith("+82")) {
 				StringBuilder sb = new StringBuilder();

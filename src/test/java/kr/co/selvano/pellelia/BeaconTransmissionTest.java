@@ -83,6 +83,16 @@ public class BeaconTransmissionTest {
   }
 
   @Test
+  public void bleServiceWithoutLineNumberStaysForegroundAndAdvertisesNothing() {
+    givePhone(app, null);
+    BleService service = startService();
+
+    assertNull(PelleLiaUtils.beaconManager);
+    assertEquals(0, advertiser().getAdvertisementRequestCount());
+    assertNotNull(shadowOf(service).getLastForegroundNotification());
+  }
+
+  @Test
   public void notificationTapSendsATwoSecondBurstThenResumesTheService() {
     BleService service = startService();
     Intent tap = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
