@@ -78,17 +78,22 @@ public class MainActivity extends g {
   public TimerTask second = new TimerTask() {
     @Override
     public void run() {
-      // Runs on the Timer's thread every 3 s. A TimerTask can be scheduled only once, so any later
-      // schedule call with this same instance throws IllegalStateException, which the callers
-      // catch and ignore.
-      doorImage = findViewById(R.id.door);
-      boolean check = isServiceRunning(BleService.class);
-      Log.i("debug", "서비스 상태 감지 - 서비스 활성화 여부 : " + check);
-      if (check) {
-        doorImage.setImageResource(R.drawable.door);
-      } else {
-        doorImage.setImageResource(R.drawable.door_open);
-      }
+      // Runs on the Timer's thread every 3 s and hands the view work to the main thread. A TimerTask
+      // can be scheduled only once, so any later schedule call with this same instance throws
+      // IllegalStateException, which the callers catch, cancelling the Timer they made.
+      runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          doorImage = findViewById(R.id.door);
+          boolean check = isServiceRunning(BleService.class);
+          Log.i("debug", "서비스 상태 감지 - 서비스 활성화 여부 : " + check);
+          if (check) {
+            doorImage.setImageResource(R.drawable.door);
+          } else {
+            doorImage.setImageResource(R.drawable.door_open);
+          }
+        }
+      });
     }
   };
 
@@ -369,12 +374,12 @@ public class MainActivity extends g {
       doorImage.setImageResource(R.drawable.door_open);
     }
     // Each resume creates a new Timer, but "second" may already be scheduled; schedule then throws
-    // and the new Timer stays idle.
+    // and the new Timer is cancelled, so its thread ends.
     try {
       timer = new Timer();
       timer.schedule(second, 0, 3000);
     }catch ( Exception e ) {
-      // ignore
+      timer.cancel();
     }
     super.onResume();
   }
@@ -498,7 +503,7 @@ public class MainActivity extends g {
       timer = new Timer();
       timer.schedule(second, 0, 3000);
     }catch ( Exception e ) {
-      // ignore
+      timer.cancel();
     }
 
   }

@@ -259,7 +259,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void doorFollowsServiceOnResumeAndTimer() {
+  public void doorFollowsServiceOnResumeAndTimer() throws InterruptedException {
     ActivityController<MainActivity> controller =
         Robolectric.buildActivity(MainActivity.class).setup();
     MainActivity activity = controller.get();
@@ -271,7 +271,11 @@ public class MainActivityTest {
     assertEquals(R.drawable.door, imageOf(activity, R.id.door));
 
     bleServiceRunning(false);
-    activity.second.run();
+    Thread timerThread = new Thread(activity.second); // the task runs on the Timer's thread
+    timerThread.start();
+    timerThread.join();
+    assertEquals(R.drawable.door, imageOf(activity, R.id.door)); // views change on the main thread only
+    shadowOf(Looper.getMainLooper()).idle();
     assertEquals(R.drawable.door_open, imageOf(activity, R.id.door));
   }
 }
