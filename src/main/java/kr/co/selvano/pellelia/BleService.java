@@ -2,7 +2,7 @@ package kr.co.selvano.pellelia;
 
 import a.e.b.f;
 import a.e.b.h;
-import a.e.c.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.beacon.model.Beacon;
 import app.beacon.model.BeaconManager;
@@ -224,9 +224,9 @@ public class BleService  extends f {
 
 		TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE));
 		// Monitoring starts only if at least one of the three permissions is granted.
-		if(a_2.a(this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED &&
-				a_2.a(this, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED &&
-				a_2.a(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+		if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED &&
+				ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED &&
+				ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 
 		} else {
 

@@ -1,6 +1,7 @@
 package kr.co.selvano.pellelia;
 
 import a.b.c.g;
+import androidx.core.content.ContextCompat;
 
 import android.Manifest;
 import android.app.ActivityManager;
@@ -412,7 +413,7 @@ public class MainActivity extends g {
         // From S on, showing the enable prompt needs BLUETOOTH_CONNECT; without it nothing is
         // launched here.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-          int permissionCheck = a.e.c.a_2.a(this, Manifest.permission.BLUETOOTH_CONNECT);
+          int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
           if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             // Code 2 lands in onActivityResult, which calls startBleService(false) whatever
             // resultCode is, so startAdvertising is not carried through this path.
@@ -432,7 +433,7 @@ public class MainActivity extends g {
     boolean result = true;
     // Up to Android 10 (Q) the number is read under READ_PHONE_STATE, later under
     // READ_PHONE_NUMBERS; initPhoneAndStart requests the same one.
-    int permissionResult = a.e.c.a_2.a(this, Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q ? Manifest.permission.READ_PHONE_STATE : Manifest.permission.READ_PHONE_NUMBERS);
+    int permissionResult = ContextCompat.checkSelfPermission(this, Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q ? Manifest.permission.READ_PHONE_STATE : Manifest.permission.READ_PHONE_NUMBERS);
     if (permissionResult != PackageManager.PERMISSION_GRANTED) {
       result = false;
     }
