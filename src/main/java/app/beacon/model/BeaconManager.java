@@ -10,15 +10,15 @@ import android.content.Context;
 
 /**
  * Advertises one beacon, laid out by a BleFilterSpec, through the platform's BLE advertiser.
- * compareLabel is the tx power level, mode the advertise mode and enabled whether it is
- * connectable.
+ * txPowerLevel and mode are the advertise settings; connectable tells whether it takes
+ * connections.
  */
 public class BeaconManager {
     public final Context context;
     public final BleFilterSpec spec;
-    public int compareLabel = AdvertiseSettings.ADVERTISE_TX_POWER_HIGH;
+    public int txPowerLevel = AdvertiseSettings.ADVERTISE_TX_POWER_HIGH;
     public int mode = AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY;
-    public boolean enabled = false;
+    public boolean connectable = false;
     public AdvertiseCallback callback;
     public Beacon beacon;
 
@@ -44,8 +44,8 @@ public class BeaconManager {
         }
         AdvertiseSettings settings = new AdvertiseSettings.Builder()
                 .setAdvertiseMode(mode)
-                .setTxPowerLevel(compareLabel)
-                .setConnectable(enabled)
+                .setTxPowerLevel(txPowerLevel)
+                .setConnectable(connectable)
                 .build();
         AdvertiseData data = new AdvertiseData.Builder()
                 .addManufacturerData(beacon.mfgType, spec.layout(beacon))

@@ -134,9 +134,9 @@ public class BleService  extends f {
 		filterSpec.parse(FILTER_IBEACON);
 
 		PelleLiaUtils.beaconManager = new BeaconManager(getApplicationContext(), filterSpec);
-		PelleLiaUtils.beaconManager.compareLabel = PelleLiaUtils.readIntPref(appContext, "BLE_POWER", 3);
+		PelleLiaUtils.beaconManager.txPowerLevel = PelleLiaUtils.readIntPref(appContext, "BLE_POWER", 3);
 		PelleLiaUtils.beaconManager.mode = PelleLiaUtils.readIntPref(appContext, "BLE_MODE", 2);
-		PelleLiaUtils.beaconManager.enabled = false;
+		PelleLiaUtils.beaconManager.connectable = false;
 		PelleLiaUtils.beaconManager.callback = new BleAdvertiseCallback(this);
 		PelleLiaUtils.beaconManager.beacon = beacon;
 		PelleLiaUtils.beaconManager.start();

@@ -114,7 +114,7 @@ public class MainActivity extends g {
     BleFilterSpec spec = new BleFilterSpec();
     spec.parse("i:2-14,m:15-19=FFFF,i:20-21,i:22-23,p:24-24");
     bleAdvertiser = new BeaconManager(getApplicationContext(), spec);
-    bleAdvertiser.compareLabel = PelleLiaUtils.readIntPref(this, "BLE_POWER", AdvertiseSettings.ADVERTISE_TX_POWER_HIGH);
+    bleAdvertiser.txPowerLevel = PelleLiaUtils.readIntPref(this, "BLE_POWER", AdvertiseSettings.ADVERTISE_TX_POWER_HIGH);
     bleAdvertiser.mode = PelleLiaUtils.readIntPref(this, "BLE_MODE", AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY);
 
     AdvertiseCallback advertiseCallback = new AdvertiseCallback() {

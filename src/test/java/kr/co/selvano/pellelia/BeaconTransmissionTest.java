@@ -77,7 +77,7 @@ public class BeaconTransmissionTest {
     assertArrayEquals(SERVICE_BEACON, advertised());
     assertEquals(1, advertiser().getAdvertisementRequestCount());
     assertEquals(2, PelleLiaUtils.beaconManager.mode);
-    assertEquals(3, PelleLiaUtils.beaconManager.compareLabel);
+    assertEquals(3, PelleLiaUtils.beaconManager.txPowerLevel);
     Notification notification = shadowOf(service).getLastForegroundNotification();
     assertEquals("실행중", shadowOf(notification).getContentText());
   }
