@@ -14,9 +14,9 @@ public class AlarmRecever extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 		System.out.println("AlarmRecever onReceive");
-		Intent intent2 = new Intent(context, RestartService.class);
-		intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.startForegroundService(intent2);
+		Intent restartIntent = new Intent(context, RestartService.class);
+		restartIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startForegroundService(restartIntent);
 	}
 
 }

@@ -39,7 +39,7 @@ import java.util.Date;
  */
 public class BleService  extends f {
 	public SharedPreferences prefs;
-	public String lastDay = "0";
+	public String dayOfMonth = "0";
 	public static Context appContext;
 	public BroadcastReceiver bluetoothReceiver;
 
@@ -53,7 +53,7 @@ public class BleService  extends f {
 		Date date = new Date(now);
 
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd");
-		lastDay = simpleDateFormat.format(date); //현재 날짜
+		dayOfMonth = simpleDateFormat.format(date); //현재 날짜
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		String batteryDay= prefs.getString("BatteryDay", "0");
@@ -82,7 +82,7 @@ public class BleService  extends f {
 			if(taskRemoved.equals("onTaskRemoved")) {
 				// Compares day of month only. The default "0" never equals a day 1-31, so the
 				// first call always differs.
-				if (Integer.parseInt(lastDay) - Integer.parseInt(batteryDay) != 0) {
+				if (Integer.parseInt(dayOfMonth) - Integer.parseInt(batteryDay) != 0) {
 					PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 
 					boolean isPowerMangerIgnore;
@@ -124,7 +124,7 @@ public class BleService  extends f {
 	 * Replaces the shared manager with a new one for this identifier. It starts disabled and takes
 	 * power and mode from prefs, with defaults 3 and 2.
 	 */
-	public final void startMonitoring(String phone, Boolean m_open) {
+	public final void startAdvertising(String phone, Boolean m_open) {
 		String identifier = PelleLiaUtils.buildPaddedId(phone,m_open);
 
 		Beacon beacon = PelleLiaUtils.createBeacon(identifier, -59);
@@ -218,12 +218,12 @@ public class BleService  extends f {
 			manager.createNotificationChannel(channel);
 		}
 
-		// Runs before the permission check, so the service goes foreground even when monitoring
+		// Runs before the permission check, so the service goes foreground even when advertising
 		// never starts.
 		startForeground(1, builder.a());
 
 		TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE));
-		// Monitoring starts only if at least one of the three permissions is granted.
+		// Advertising starts only if at least one of the three permissions is granted.
 		if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED &&
 				ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED &&
 				ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
@@ -242,7 +242,7 @@ public class BleService  extends f {
 
 			String res = intent.getStringExtra("RESTART");
 			System.out.println("doWork!" + phone);
-			startMonitoring(phone, m_open);
+			startAdvertising(phone, m_open);
 		}
 	}
 

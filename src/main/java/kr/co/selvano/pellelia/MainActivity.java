@@ -76,7 +76,7 @@ public class MainActivity extends g {
   public boolean advertising = false;
 
   // 서비스 실행 여부에 맞춰 문 이미지를 주기적으로 갱신
-  public TimerTask second = new TimerTask() {
+  public TimerTask doorRefreshTask = new TimerTask() {
     @Override
     public void run() {
       // Runs on the Timer's thread every 3 s and hands the view work to the main thread. A TimerTask
@@ -374,11 +374,11 @@ public class MainActivity extends g {
     } else {
       doorImage.setImageResource(R.drawable.door_open);
     }
-    // Each resume creates a new Timer, but "second" may already be scheduled; schedule then throws
+    // Each resume creates a new Timer, but "doorRefreshTask" may already be scheduled; schedule then throws
     // and the new Timer is cancelled, so its thread ends.
     try {
       timer = new Timer();
-      timer.schedule(second, 0, 3000);
+      timer.schedule(doorRefreshTask, 0, 3000);
     }catch ( Exception e ) {
       timer.cancel();
     }
@@ -502,7 +502,7 @@ public class MainActivity extends g {
     }
     try {
       timer = new Timer();
-      timer.schedule(second, 0, 3000);
+      timer.schedule(doorRefreshTask, 0, 3000);
     }catch ( Exception e ) {
       timer.cancel();
     }

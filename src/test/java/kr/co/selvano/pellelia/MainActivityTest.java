@@ -271,7 +271,7 @@ public class MainActivityTest {
     assertEquals(R.drawable.door, imageOf(activity, R.id.door));
 
     bleServiceRunning(false);
-    Thread timerThread = new Thread(activity.second); // the task runs on the Timer's thread
+    Thread timerThread = new Thread(activity.doorRefreshTask); // the task runs on the Timer's thread
     timerThread.start();
     timerThread.join();
     assertEquals(R.drawable.door, imageOf(activity, R.id.door)); // views change on the main thread only
