@@ -5,7 +5,6 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import app.beacon.model.distance.DistanceCalculator;
-import app.beacon.model.util.Constants;
 
 import app.util.strings.StringUtils;
 
@@ -216,14 +215,11 @@ public class Beacon implements Parcelable, Serializable {
             double effectiveTxPower = defaultTxPower;
             if (explicitDistance != null) {
                 effectiveTxPower = explicitDistance;
-            } else {
-                int level = Constants.logLevel;
             }
             double calc_distance;
             if (distanceCalculator != null) {
                 calc_distance = distanceCalculator.calculateDistance(rssiValue, effectiveTxPower);
             } else {
-                int level = Constants.logLevel;
                 Log.e("Beacon", "Distance calculator not set.  Distance will bet set to -1");
                 calc_distance = -1.0;
             }

@@ -6,6 +6,5 @@ import android.bluetooth.BluetoothAdapter;
  * Holds the device's default Bluetooth adapter, or null on a device without Bluetooth.
  */
 public class BleController {
-	public static String tag = "BleController";
 	public BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 }

@@ -2,8 +2,6 @@ package app.ble.adv;
 
 import android.bluetooth.BluetoothAdapter;
 
-import app.beacon.model.config.Constants;
-
 /**
  * Runnable that turns Bluetooth on and does nothing when the controller holds no adapter.
  */
@@ -11,8 +9,6 @@ public class BluetoothEnabler implements Runnable {
 	public final BleController controller;
 	@Override
 	public void run() {
-		String tag = BleController.tag;
-		int code = Constants.code;
 		BluetoothAdapter adapter = controller.adapter;
 		if(adapter != null)
 			adapter.enable();

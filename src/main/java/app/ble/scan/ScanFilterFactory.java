@@ -5,7 +5,6 @@ import android.bluetooth.le.ScanFilter;
 import android.os.ParcelUuid;
 
 import app.beacon.model.BleFilterSpec;
-import app.beacon.model.config.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +79,6 @@ public class ScanFilterFactory {
 					String srvuuid_string = String.format("0000%04X-0000-1000-8000-00805f9b34fb", entry.serviceUuid);
 					ParcelUuid srv_uuid = ParcelUuid.fromString(srvuuid_string);
 					ParcelUuid srv_uuid_mask = ParcelUuid.fromString("FFFFFFFF-FFFF-FFFF-FFFF-FFFFFFFFFFFF");
-					int code = Constants.code;
 					builder.setServiceUuid(srv_uuid, srv_uuid_mask);
 				} else {
 					builder.setServiceUuid(null);
@@ -89,7 +87,6 @@ public class ScanFilterFactory {
 				}
 				
 				ScanFilter f = builder.build();
-				int code = Constants.code;
 				
 				scanFilters.add(f);
 			}

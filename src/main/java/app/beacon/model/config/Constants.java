@@ -1,5 +1,0 @@
-package app.beacon.model.config;
-
-public class Constants {
-    public static int code = 0;
-}

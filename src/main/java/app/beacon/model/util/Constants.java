@@ -1,5 +1,0 @@
-package app.beacon.model.util;
-
-public class Constants {
-    public static int logLevel = 0;
-}
