@@ -23,7 +23,7 @@ public class PelleLiaUtils {
         if(mContext == null) {
             return defaultInt;
         }
-        SharedPreferences pref = mContext.getSharedPreferences("pref",0);
+        SharedPreferences pref = mContext.getSharedPreferences("pref", Context.MODE_PRIVATE);
         return pref.getInt(key, defaultInt);
     }
 

@@ -17,6 +17,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.AdvertiseSettings;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -87,7 +88,6 @@ public class BleService  extends f {
 
 					boolean isPowerMangerIgnore;
 					isPowerMangerIgnore = powerManager.isIgnoringBatteryOptimizations(getPackageName());
-					String systemLanguage = getResources().getConfiguration().getLocales().get(0).getLanguage();
 					if (isPowerMangerIgnore)
 						System.out.println("isPowerMangerIgnore : true");
 					else
@@ -134,8 +134,8 @@ public class BleService  extends f {
 		filterSpec.parse(FILTER_IBEACON);
 
 		PelleLiaUtils.beaconManager = new BeaconManager(getApplicationContext(), filterSpec);
-		PelleLiaUtils.beaconManager.txPowerLevel = PelleLiaUtils.readIntPref(appContext, "BLE_POWER", 3);
-		PelleLiaUtils.beaconManager.mode = PelleLiaUtils.readIntPref(appContext, "BLE_MODE", 2);
+		PelleLiaUtils.beaconManager.txPowerLevel = PelleLiaUtils.readIntPref(appContext, "BLE_POWER", AdvertiseSettings.ADVERTISE_TX_POWER_HIGH);
+		PelleLiaUtils.beaconManager.mode = PelleLiaUtils.readIntPref(appContext, "BLE_MODE", AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY);
 		PelleLiaUtils.beaconManager.connectable = false;
 		PelleLiaUtils.beaconManager.callback = new BleAdvertiseCallback(this);
 		PelleLiaUtils.beaconManager.beacon = beacon;
@@ -240,7 +240,6 @@ public class BleService  extends f {
 				phone = sb.toString();
 			}
 
-			String res = intent.getStringExtra("RESTART");
 			System.out.println("doWork!" + phone);
 			startAdvertising(phone, m_open);
 		}

@@ -163,8 +163,7 @@ public class MainActivity extends g {
 
     setContentView(R.layout.activity_main);
 
-    Intent noti = getIntent();
-    String isNoti = noti.getStringExtra("IS_NOTI");
+    String isNoti = getIntent().getStringExtra("IS_NOTI");
 
     System.out.println("onCreate: " + isNoti);
 
@@ -239,7 +238,7 @@ public class MainActivity extends g {
         editor.putBoolean("m_open", menuOn);
         if(menuOn){
           menuImage.setImageResource(R.drawable.menu_on);
-          PelleLiaUtils.showToast(appContext, "내부해킹과 도난 탐지기능이 활성화 되었습니다");;
+          PelleLiaUtils.showToast(appContext, "내부해킹과 도난 탐지기능이 활성화 되었습니다");
         }else{
           menuImage.setImageResource(R.drawable.menu_off);
           PelleLiaUtils.showToast(appContext, "내부해킹과 도난 탐지기능이 비활성화 되었습니다.");
@@ -319,11 +318,10 @@ public class MainActivity extends g {
         break;
     }
 
-    android.util.Log.e("Main",message);
+    Log.e("Main",message);
     AlertDialog.Builder termsDialog = new AlertDialog.Builder(this);
 
-    final SharedPreferences finalPrefs = firstPrefs;
-    boolean termsAgree = finalPrefs.getBoolean("TermsAgree", false);
+    boolean termsAgree = firstPrefs.getBoolean("TermsAgree", false);
 
     termsDialog.setTitle(Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY));
     // 매개변수 : 메시지 내용
@@ -340,7 +338,7 @@ public class MainActivity extends g {
       public void onClick(DialogInterface dialog, int which) {
 
         // Agreement is stored before continuing, so later launches skip this dialog.
-        SharedPreferences.Editor editor = finalPrefs.edit(); //데이터 편집을 위해 선언해주는 것
+        SharedPreferences.Editor editor = firstPrefs.edit(); //데이터 편집을 위해 선언해주는 것
         editor.putBoolean("TermsAgree", true);                     //editor의 put~~() 함수를 사용하여 데이터 입력
         editor.commit();                             //데이터를 저장
 
