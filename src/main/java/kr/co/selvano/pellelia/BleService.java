@@ -121,7 +121,7 @@ public class BleService  extends f {
 
 
 	/**
-	 * Replaces the shared manager with a new one for this identifier. It starts disabled and takes
+	 * Replaces the shared manager with a new one for this identifier. It is not connectable and takes
 	 * power and mode from prefs, with defaults 3 and 2.
 	 */
 	public final void startAdvertising(String phone, Boolean m_open) {

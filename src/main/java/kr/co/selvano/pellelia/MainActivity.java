@@ -372,8 +372,8 @@ public class MainActivity extends g {
     } else {
       doorImage.setImageResource(R.drawable.door_open);
     }
-    // Each resume creates a new Timer, but "doorRefreshTask" may already be scheduled; schedule then throws
-    // and the new Timer is cancelled, so its thread ends.
+    // Each resume creates a new Timer, but "doorRefreshTask" may already be scheduled; schedule then
+    // throws and the new Timer is cancelled, so its thread ends.
     try {
       timer = new Timer();
       timer.schedule(doorRefreshTask, 0, 3000);
